@@ -1,0 +1,1266 @@
+package com.spotify.extendedmetadata;
+
+import com.google.protobuf.AbstractParser;
+import com.google.protobuf.Any;
+import com.google.protobuf.AnyOrBuilder;
+import com.google.protobuf.AnyProto;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.Descriptors;
+import com.google.protobuf.ExtensionRegistry;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessageV3;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.MessageOrBuilder;
+import com.google.protobuf.Parser;
+import com.google.protobuf.SingleFieldBuilderV3;
+import com.google.protobuf.UnknownFieldSet;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+
+public final class EntityExtensionDataOuterClass {
+   private EntityExtensionDataOuterClass() {
+   }
+
+   public static void registerAllExtensions(ExtensionRegistryLite registry) {
+   }
+
+   public static void registerAllExtensions(ExtensionRegistry registry) {
+      registerAllExtensions((ExtensionRegistryLite) registry);
+   }
+
+   public static Descriptors.FileDescriptor getDescriptor() {
+      return descriptor;
+   }
+
+   private static Descriptors.FileDescriptor descriptor;
+   private static final Descriptors.Descriptor internal_static_spotify_extendedmetadata_proto_EntityExtensionDataHeader_descriptor;
+   private static final GeneratedMessageV3.FieldAccessorTable internal_static_spotify_extendedmetadata_proto_EntityExtensionDataHeader_fieldAccessorTable;
+   private static final Descriptors.Descriptor internal_static_spotify_extendedmetadata_proto_EntityExtensionData_descriptor;
+   private static final GeneratedMessageV3.FieldAccessorTable internal_static_spotify_extendedmetadata_proto_EntityExtensionData_fieldAccessorTable;
+
+   static {
+      // Serialized descriptor of entity_extension_data.proto
+      String[] descriptorData = {"\n\u001bentity_extension_data.proto\u0012\u001espotify.extendedmetadata.proto\u001a\u0019google/protobuf/any.proto\"\u008c\u0001\n\u0019EntityExtensionDataHeader\u0012\u0013\n\u000bstatus_code\u0018\u0001 \u0001(\u0005\u0012\f\n\u0004etag\u0018\u0002 \u0001(\t\u0012\u000e\n\u0006locale\u0018\u0003 \u0001(\t\u0012\u001c\n\u0014cache_ttl_in_seconds\u0018\u0004 \u0001(\u0003\u0012\u001e\n\u0016offline_ttl_in_seconds\u0018\u0005 \u0001(\u0003\"\u00a2\u0001\n\u0013EntityExtensionData\u0012I\n\u0006header\u0018\u0001 \u0001(\u000b29.spotify.extendedmetadata.proto.EntityExtensionDataHeader\u0012\u0012\n\nentity_uri\u0018\u0002 \u0001(\t\u0012,\n\u000eextension_data\u0018\u0003 \u0001(\u000b2\u0014.google.protobuf.AnyB \n\u001ccom.spotify.extendedmetadataH\u0002"};
+      descriptor = Descriptors.FileDescriptor.internalBuildGeneratedFileFrom(descriptorData, new Descriptors.FileDescriptor[]{AnyProto.getDescriptor()});
+      internal_static_spotify_extendedmetadata_proto_EntityExtensionDataHeader_descriptor = (Descriptors.Descriptor) getDescriptor().getMessageTypes().get(0);
+      internal_static_spotify_extendedmetadata_proto_EntityExtensionDataHeader_fieldAccessorTable = new GeneratedMessageV3.FieldAccessorTable(internal_static_spotify_extendedmetadata_proto_EntityExtensionDataHeader_descriptor, new String[]{"StatusCode", "Etag", "Locale", "CacheTtlInSeconds", "OfflineTtlInSeconds"});
+      internal_static_spotify_extendedmetadata_proto_EntityExtensionData_descriptor = (Descriptors.Descriptor) getDescriptor().getMessageTypes().get(1);
+      internal_static_spotify_extendedmetadata_proto_EntityExtensionData_fieldAccessorTable = new GeneratedMessageV3.FieldAccessorTable(internal_static_spotify_extendedmetadata_proto_EntityExtensionData_descriptor, new String[]{"Header", "EntityUri", "ExtensionData"});
+      AnyProto.getDescriptor();
+   }
+
+   public interface EntityExtensionDataHeaderOrBuilder extends MessageOrBuilder {
+      boolean hasStatusCode();
+
+      int getStatusCode();
+
+      boolean hasEtag();
+
+      String getEtag();
+
+      ByteString getEtagBytes();
+
+      boolean hasLocale();
+
+      String getLocale();
+
+      ByteString getLocaleBytes();
+
+      boolean hasCacheTtlInSeconds();
+
+      long getCacheTtlInSeconds();
+
+      boolean hasOfflineTtlInSeconds();
+
+      long getOfflineTtlInSeconds();
+   }
+
+   public static final class EntityExtensionDataHeader extends GeneratedMessageV3 implements EntityExtensionDataHeaderOrBuilder {
+      private static final long serialVersionUID = 0L;
+      private int bitField0_;
+      public static final int STATUS_CODE_FIELD_NUMBER = 1;
+      private int statusCode_;
+      public static final int ETAG_FIELD_NUMBER = 2;
+      private volatile Object etag_;
+      public static final int LOCALE_FIELD_NUMBER = 3;
+      private volatile Object locale_;
+      public static final int CACHE_TTL_IN_SECONDS_FIELD_NUMBER = 4;
+      private long cacheTtlInSeconds_;
+      public static final int OFFLINE_TTL_IN_SECONDS_FIELD_NUMBER = 5;
+      private long offlineTtlInSeconds_;
+
+      private EntityExtensionDataHeader(GeneratedMessageV3.Builder<?> builder) {
+         super((GeneratedMessageV3.Builder) builder);
+      }
+
+      private EntityExtensionDataHeader() {
+         this.etag_ = "";
+         this.locale_ = "";
+      }
+
+      protected Object newInstance(GeneratedMessageV3.UnusedPrivateParameter unused) {
+         return new EntityExtensionDataHeader();
+      }
+
+      public final UnknownFieldSet getUnknownFields() {
+         return this.unknownFields;
+      }
+
+      public static final Descriptors.Descriptor getDescriptor() {
+         return EntityExtensionDataOuterClass.internal_static_spotify_extendedmetadata_proto_EntityExtensionDataHeader_descriptor;
+      }
+
+      protected GeneratedMessageV3.FieldAccessorTable internalGetFieldAccessorTable() {
+         return EntityExtensionDataOuterClass.internal_static_spotify_extendedmetadata_proto_EntityExtensionDataHeader_fieldAccessorTable.ensureFieldAccessorsInitialized(EntityExtensionDataHeader.class, EntityExtensionDataHeader.Builder.class);
+      }
+
+      @Override
+      public boolean hasStatusCode() {
+         return (this.bitField0_ & 1) != 0;
+      }
+
+      @Override
+      public int getStatusCode() {
+         return this.statusCode_;
+      }
+
+      @Override
+      public boolean hasEtag() {
+         return (this.bitField0_ & 2) != 0;
+      }
+
+      @Override
+      public String getEtag() {
+         Object ref = this.etag_;
+         if (ref instanceof String) {
+            return (String) ref;
+         } else {
+            ByteString bs = (ByteString) ref;
+            String s = bs.toStringUtf8();
+            if (bs.isValidUtf8()) {
+               this.etag_ = s;
+            }
+
+            return s;
+         }
+      }
+
+      @Override
+      public ByteString getEtagBytes() {
+         Object ref = this.etag_;
+         if (ref instanceof String) {
+            ByteString b = ByteString.copyFromUtf8((String) ref);
+            this.etag_ = b;
+            return b;
+         } else {
+            return (ByteString) ref;
+         }
+      }
+
+      @Override
+      public boolean hasLocale() {
+         return (this.bitField0_ & 4) != 0;
+      }
+
+      @Override
+      public String getLocale() {
+         Object ref = this.locale_;
+         if (ref instanceof String) {
+            return (String) ref;
+         } else {
+            ByteString bs = (ByteString) ref;
+            String s = bs.toStringUtf8();
+            if (bs.isValidUtf8()) {
+               this.locale_ = s;
+            }
+
+            return s;
+         }
+      }
+
+      @Override
+      public ByteString getLocaleBytes() {
+         Object ref = this.locale_;
+         if (ref instanceof String) {
+            ByteString b = ByteString.copyFromUtf8((String) ref);
+            this.locale_ = b;
+            return b;
+         } else {
+            return (ByteString) ref;
+         }
+      }
+
+      @Override
+      public boolean hasCacheTtlInSeconds() {
+         return (this.bitField0_ & 8) != 0;
+      }
+
+      @Override
+      public long getCacheTtlInSeconds() {
+         return this.cacheTtlInSeconds_;
+      }
+
+      @Override
+      public boolean hasOfflineTtlInSeconds() {
+         return (this.bitField0_ & 16) != 0;
+      }
+
+      @Override
+      public long getOfflineTtlInSeconds() {
+         return this.offlineTtlInSeconds_;
+      }
+
+      public static EntityExtensionDataHeader parseFrom(ByteBuffer data) throws InvalidProtocolBufferException {
+         return (EntityExtensionDataHeader) PARSER.parseFrom(data);
+      }
+
+      public static EntityExtensionDataHeader parseFrom(ByteBuffer data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
+         return (EntityExtensionDataHeader) PARSER.parseFrom(data, extensionRegistry);
+      }
+
+      public static EntityExtensionDataHeader parseFrom(ByteString data) throws InvalidProtocolBufferException {
+         return (EntityExtensionDataHeader) PARSER.parseFrom(data);
+      }
+
+      public static EntityExtensionDataHeader parseFrom(ByteString data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
+         return (EntityExtensionDataHeader) PARSER.parseFrom(data, extensionRegistry);
+      }
+
+      public static EntityExtensionDataHeader parseFrom(byte[] data) throws InvalidProtocolBufferException {
+         return (EntityExtensionDataHeader) PARSER.parseFrom(data);
+      }
+
+      public static EntityExtensionDataHeader parseFrom(byte[] data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
+         return (EntityExtensionDataHeader) PARSER.parseFrom(data, extensionRegistry);
+      }
+
+      public static EntityExtensionDataHeader parseFrom(InputStream input) throws IOException {
+         return (EntityExtensionDataHeader) GeneratedMessageV3.parseWithIOException(PARSER, input);
+      }
+
+      public static EntityExtensionDataHeader parseFrom(InputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
+         return (EntityExtensionDataHeader) GeneratedMessageV3.parseWithIOException(PARSER, input, extensionRegistry);
+      }
+
+      public static EntityExtensionDataHeader parseDelimitedFrom(InputStream input) throws IOException {
+         return (EntityExtensionDataHeader) GeneratedMessageV3.parseDelimitedWithIOException(PARSER, input);
+      }
+
+      public static EntityExtensionDataHeader parseDelimitedFrom(InputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
+         return (EntityExtensionDataHeader) GeneratedMessageV3.parseDelimitedWithIOException(PARSER, input, extensionRegistry);
+      }
+
+      public static EntityExtensionDataHeader parseFrom(CodedInputStream input) throws IOException {
+         return (EntityExtensionDataHeader) GeneratedMessageV3.parseWithIOException(PARSER, input);
+      }
+
+      public static EntityExtensionDataHeader parseFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
+         return (EntityExtensionDataHeader) GeneratedMessageV3.parseWithIOException(PARSER, input, extensionRegistry);
+      }
+
+      public EntityExtensionDataHeader.Builder newBuilderForType() {
+         return newBuilder();
+      }
+
+      public static EntityExtensionDataHeader.Builder newBuilder() {
+         return DEFAULT_INSTANCE.toBuilder();
+      }
+
+      public static EntityExtensionDataHeader.Builder newBuilder(EntityExtensionDataHeader prototype) {
+         return DEFAULT_INSTANCE.toBuilder().mergeFrom(prototype);
+      }
+
+      public EntityExtensionDataHeader.Builder toBuilder() {
+         return this == DEFAULT_INSTANCE ? new EntityExtensionDataHeader.Builder() : new EntityExtensionDataHeader.Builder().mergeFrom(this);
+      }
+
+      protected EntityExtensionDataHeader.Builder newBuilderForType(GeneratedMessageV3.BuilderParent parent) {
+         EntityExtensionDataHeader.Builder builder = new EntityExtensionDataHeader.Builder(parent);
+         return builder;
+      }
+
+      public static EntityExtensionDataHeader getDefaultInstance() {
+         return DEFAULT_INSTANCE;
+      }
+
+      public static Parser<EntityExtensionDataHeader> parser() {
+         return PARSER;
+      }
+
+      public Parser<EntityExtensionDataHeader> getParserForType() {
+         return PARSER;
+      }
+
+      public EntityExtensionDataHeader getDefaultInstanceForType() {
+         return DEFAULT_INSTANCE;
+      }
+
+      private static final EntityExtensionDataHeader DEFAULT_INSTANCE;
+      @Deprecated
+      public static final Parser<EntityExtensionDataHeader> PARSER;
+
+      static {
+         PARSER = new AbstractParser<EntityExtensionDataHeader>() {
+            public EntityExtensionDataHeader parsePartialFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
+               EntityExtensionDataHeader.Builder builder = EntityExtensionDataHeader.newBuilder();
+
+               try {
+                  builder.mergeFrom(input, extensionRegistry);
+               } catch (InvalidProtocolBufferException e) {
+                  throw e.setUnfinishedMessage(builder.buildPartial());
+               } catch (IOException e) {
+                  throw (new InvalidProtocolBufferException(e.getMessage())).setUnfinishedMessage(builder.buildPartial());
+               }
+
+               return builder.buildPartial();
+            }
+         };
+         DEFAULT_INSTANCE = new EntityExtensionDataHeader();
+      }
+
+      public static final class Builder extends GeneratedMessageV3.Builder<EntityExtensionDataHeader.Builder> implements EntityExtensionDataHeaderOrBuilder {
+         private int bitField0_;
+         private int statusCode_;
+
+         public static final Descriptors.Descriptor getDescriptor() {
+            return EntityExtensionDataOuterClass.internal_static_spotify_extendedmetadata_proto_EntityExtensionDataHeader_descriptor;
+         }
+
+         protected GeneratedMessageV3.FieldAccessorTable internalGetFieldAccessorTable() {
+            return EntityExtensionDataOuterClass.internal_static_spotify_extendedmetadata_proto_EntityExtensionDataHeader_fieldAccessorTable.ensureFieldAccessorsInitialized(EntityExtensionDataHeader.class, EntityExtensionDataHeader.Builder.class);
+         }
+
+         private Builder() {
+            this.etag_ = "";
+            this.locale_ = "";
+            this.maybeForceBuilderInitialization();
+         }
+
+         private Builder(GeneratedMessageV3.BuilderParent parent) {
+            super(parent);
+            this.etag_ = "";
+            this.locale_ = "";
+            this.maybeForceBuilderInitialization();
+         }
+
+         private void maybeForceBuilderInitialization() {
+            if (EntityExtensionDataHeader.alwaysUseFieldBuilders) {
+            }
+
+         }
+
+         public EntityExtensionDataHeader.Builder clear() {
+            super.clear();
+            this.statusCode_ = 0;
+            this.bitField0_ &= -2;
+            this.etag_ = "";
+            this.bitField0_ &= -3;
+            this.locale_ = "";
+            this.bitField0_ &= -5;
+            this.cacheTtlInSeconds_ = 0L;
+            this.bitField0_ &= -9;
+            this.offlineTtlInSeconds_ = 0L;
+            this.bitField0_ &= -17;
+            return this;
+         }
+
+         public Descriptors.Descriptor getDescriptorForType() {
+            return EntityExtensionDataOuterClass.internal_static_spotify_extendedmetadata_proto_EntityExtensionDataHeader_descriptor;
+         }
+
+         public EntityExtensionDataHeader getDefaultInstanceForType() {
+            return EntityExtensionDataHeader.getDefaultInstance();
+         }
+
+         public EntityExtensionDataHeader build() {
+            EntityExtensionDataHeader result = this.buildPartial();
+            if (!result.isInitialized()) {
+               throw newUninitializedMessageException(result);
+            } else {
+               return result;
+            }
+         }
+
+         public EntityExtensionDataHeader buildPartial() {
+            EntityExtensionDataHeader result = new EntityExtensionDataHeader(this);
+            int from_bitField0_ = this.bitField0_;
+            int to_bitField0_ = 0;
+            if ((from_bitField0_ & 1) != 0) {
+               result.statusCode_ = this.statusCode_;
+               to_bitField0_ |= 1;
+            }
+
+            if ((from_bitField0_ & 2) != 0) {
+               to_bitField0_ |= 2;
+            }
+
+            result.etag_ = this.etag_;
+            if ((from_bitField0_ & 4) != 0) {
+               to_bitField0_ |= 4;
+            }
+
+            result.locale_ = this.locale_;
+            if ((from_bitField0_ & 8) != 0) {
+               result.cacheTtlInSeconds_ = this.cacheTtlInSeconds_;
+               to_bitField0_ |= 8;
+            }
+
+            if ((from_bitField0_ & 16) != 0) {
+               result.offlineTtlInSeconds_ = this.offlineTtlInSeconds_;
+               to_bitField0_ |= 16;
+            }
+
+            result.bitField0_ = to_bitField0_;
+            this.onBuilt();
+            return result;
+         }
+
+         public EntityExtensionDataHeader.Builder clone() {
+            return (EntityExtensionDataHeader.Builder) super.clone();
+         }
+
+         public EntityExtensionDataHeader.Builder setField(Descriptors.FieldDescriptor field, Object value) {
+            return (EntityExtensionDataHeader.Builder) super.setField(field, value);
+         }
+
+         public EntityExtensionDataHeader.Builder clearField(Descriptors.FieldDescriptor field) {
+            return (EntityExtensionDataHeader.Builder) super.clearField(field);
+         }
+
+         public EntityExtensionDataHeader.Builder clearOneof(Descriptors.OneofDescriptor oneof) {
+            return (EntityExtensionDataHeader.Builder) super.clearOneof(oneof);
+         }
+
+         public EntityExtensionDataHeader.Builder setRepeatedField(Descriptors.FieldDescriptor field, int index, Object value) {
+            return (EntityExtensionDataHeader.Builder) super.setRepeatedField(field, index, value);
+         }
+
+         public EntityExtensionDataHeader.Builder addRepeatedField(Descriptors.FieldDescriptor field, Object value) {
+            return (EntityExtensionDataHeader.Builder) super.addRepeatedField(field, value);
+         }
+
+         @Override
+         public boolean hasStatusCode() {
+            return (this.bitField0_ & 1) != 0;
+         }
+
+         @Override
+         public int getStatusCode() {
+            return this.statusCode_;
+         }
+
+         public EntityExtensionDataHeader.Builder setStatusCode(int value) {
+            this.bitField0_ |= 1;
+            this.statusCode_ = value;
+            this.onChanged();
+            return this;
+         }
+
+         public EntityExtensionDataHeader.Builder clearStatusCode() {
+            this.bitField0_ &= -2;
+            this.statusCode_ = 0;
+            this.onChanged();
+            return this;
+         }
+
+         private Object etag_;
+
+         @Override
+         public boolean hasEtag() {
+            return (this.bitField0_ & 2) != 0;
+         }
+
+         @Override
+         public String getEtag() {
+            Object ref = this.etag_;
+            if (!(ref instanceof String)) {
+               ByteString bs = (ByteString) ref;
+               String s = bs.toStringUtf8();
+               if (bs.isValidUtf8()) {
+                  this.etag_ = s;
+               }
+
+               return s;
+            } else {
+               return (String) ref;
+            }
+         }
+
+         @Override
+         public ByteString getEtagBytes() {
+            Object ref = this.etag_;
+            if (ref instanceof String) {
+               ByteString b = ByteString.copyFromUtf8((String) ref);
+               this.etag_ = b;
+               return b;
+            } else {
+               return (ByteString) ref;
+            }
+         }
+
+         public EntityExtensionDataHeader.Builder setEtag(String value) {
+            if (value == null) {
+               throw new NullPointerException();
+            } else {
+               this.bitField0_ |= 2;
+               this.etag_ = value;
+               this.onChanged();
+               return this;
+            }
+         }
+
+         public EntityExtensionDataHeader.Builder clearEtag() {
+            this.bitField0_ &= -3;
+            this.etag_ = EntityExtensionDataHeader.getDefaultInstance().getEtag();
+            this.onChanged();
+            return this;
+         }
+
+         public EntityExtensionDataHeader.Builder setEtagBytes(ByteString value) {
+            if (value == null) {
+               throw new NullPointerException();
+            } else {
+               this.bitField0_ |= 2;
+               this.etag_ = value;
+               this.onChanged();
+               return this;
+            }
+         }
+
+         private Object locale_;
+         private long cacheTtlInSeconds_;
+         private long offlineTtlInSeconds_;
+
+         @Override
+         public boolean hasLocale() {
+            return (this.bitField0_ & 4) != 0;
+         }
+
+         @Override
+         public String getLocale() {
+            Object ref = this.locale_;
+            if (!(ref instanceof String)) {
+               ByteString bs = (ByteString) ref;
+               String s = bs.toStringUtf8();
+               if (bs.isValidUtf8()) {
+                  this.locale_ = s;
+               }
+
+               return s;
+            } else {
+               return (String) ref;
+            }
+         }
+
+         @Override
+         public ByteString getLocaleBytes() {
+            Object ref = this.locale_;
+            if (ref instanceof String) {
+               ByteString b = ByteString.copyFromUtf8((String) ref);
+               this.locale_ = b;
+               return b;
+            } else {
+               return (ByteString) ref;
+            }
+         }
+
+         public EntityExtensionDataHeader.Builder setLocale(String value) {
+            if (value == null) {
+               throw new NullPointerException();
+            } else {
+               this.bitField0_ |= 4;
+               this.locale_ = value;
+               this.onChanged();
+               return this;
+            }
+         }
+
+         public EntityExtensionDataHeader.Builder clearLocale() {
+            this.bitField0_ &= -5;
+            this.locale_ = EntityExtensionDataHeader.getDefaultInstance().getLocale();
+            this.onChanged();
+            return this;
+         }
+
+         public EntityExtensionDataHeader.Builder setLocaleBytes(ByteString value) {
+            if (value == null) {
+               throw new NullPointerException();
+            } else {
+               this.bitField0_ |= 4;
+               this.locale_ = value;
+               this.onChanged();
+               return this;
+            }
+         }
+
+         @Override
+         public boolean hasCacheTtlInSeconds() {
+            return (this.bitField0_ & 8) != 0;
+         }
+
+         @Override
+         public long getCacheTtlInSeconds() {
+            return this.cacheTtlInSeconds_;
+         }
+
+         public EntityExtensionDataHeader.Builder setCacheTtlInSeconds(long value) {
+            this.bitField0_ |= 8;
+            this.cacheTtlInSeconds_ = value;
+            this.onChanged();
+            return this;
+         }
+
+         public EntityExtensionDataHeader.Builder clearCacheTtlInSeconds() {
+            this.bitField0_ &= -9;
+            this.cacheTtlInSeconds_ = 0L;
+            this.onChanged();
+            return this;
+         }
+
+         @Override
+         public boolean hasOfflineTtlInSeconds() {
+            return (this.bitField0_ & 16) != 0;
+         }
+
+         @Override
+         public long getOfflineTtlInSeconds() {
+            return this.offlineTtlInSeconds_;
+         }
+
+         public EntityExtensionDataHeader.Builder setOfflineTtlInSeconds(long value) {
+            this.bitField0_ |= 16;
+            this.offlineTtlInSeconds_ = value;
+            this.onChanged();
+            return this;
+         }
+
+         public EntityExtensionDataHeader.Builder clearOfflineTtlInSeconds() {
+            this.bitField0_ &= -17;
+            this.offlineTtlInSeconds_ = 0L;
+            this.onChanged();
+            return this;
+         }
+
+         public final EntityExtensionDataHeader.Builder setUnknownFields(UnknownFieldSet unknownFields) {
+            return (EntityExtensionDataHeader.Builder) super.setUnknownFields(unknownFields);
+         }
+
+         public final EntityExtensionDataHeader.Builder mergeUnknownFields(UnknownFieldSet unknownFields) {
+            return (EntityExtensionDataHeader.Builder) super.mergeUnknownFields(unknownFields);
+         }
+      }
+   }
+
+   public interface EntityExtensionDataOrBuilder extends MessageOrBuilder {
+      boolean hasHeader();
+
+      EntityExtensionDataHeader getHeader();
+
+      EntityExtensionDataHeaderOrBuilder getHeaderOrBuilder();
+
+      boolean hasEntityUri();
+
+      String getEntityUri();
+
+      ByteString getEntityUriBytes();
+
+      boolean hasExtensionData();
+
+      Any getExtensionData();
+
+      AnyOrBuilder getExtensionDataOrBuilder();
+   }
+
+   public static final class EntityExtensionData extends GeneratedMessageV3 implements EntityExtensionDataOrBuilder {
+      private static final long serialVersionUID = 0L;
+      private int bitField0_;
+      public static final int HEADER_FIELD_NUMBER = 1;
+      private EntityExtensionDataHeader header_;
+      public static final int ENTITY_URI_FIELD_NUMBER = 2;
+      private volatile Object entityUri_;
+      public static final int EXTENSION_DATA_FIELD_NUMBER = 3;
+      private Any extensionData_;
+
+      private EntityExtensionData(GeneratedMessageV3.Builder<?> builder) {
+         super((GeneratedMessageV3.Builder) builder);
+      }
+
+      private EntityExtensionData() {
+         this.entityUri_ = "";
+      }
+
+      protected Object newInstance(GeneratedMessageV3.UnusedPrivateParameter unused) {
+         return new EntityExtensionData();
+      }
+
+      public final UnknownFieldSet getUnknownFields() {
+         return this.unknownFields;
+      }
+
+      public static final Descriptors.Descriptor getDescriptor() {
+         return EntityExtensionDataOuterClass.internal_static_spotify_extendedmetadata_proto_EntityExtensionData_descriptor;
+      }
+
+      protected GeneratedMessageV3.FieldAccessorTable internalGetFieldAccessorTable() {
+         return EntityExtensionDataOuterClass.internal_static_spotify_extendedmetadata_proto_EntityExtensionData_fieldAccessorTable.ensureFieldAccessorsInitialized(EntityExtensionData.class, Builder.class);
+      }
+
+      @Override
+      public boolean hasHeader() {
+         return (this.bitField0_ & 1) != 0;
+      }
+
+      @Override
+      public EntityExtensionDataHeader getHeader() {
+         return this.header_ == null ? EntityExtensionDataHeader.getDefaultInstance() : this.header_;
+      }
+
+      @Override
+      public EntityExtensionDataHeaderOrBuilder getHeaderOrBuilder() {
+         return this.header_ == null ? EntityExtensionDataHeader.getDefaultInstance() : this.header_;
+      }
+
+      @Override
+      public boolean hasEntityUri() {
+         return (this.bitField0_ & 2) != 0;
+      }
+
+      @Override
+      public String getEntityUri() {
+         Object ref = this.entityUri_;
+         if (ref instanceof String) {
+            return (String) ref;
+         } else {
+            ByteString bs = (ByteString) ref;
+            String s = bs.toStringUtf8();
+            if (bs.isValidUtf8()) {
+               this.entityUri_ = s;
+            }
+
+            return s;
+         }
+      }
+
+      @Override
+      public ByteString getEntityUriBytes() {
+         Object ref = this.entityUri_;
+         if (ref instanceof String) {
+            ByteString b = ByteString.copyFromUtf8((String) ref);
+            this.entityUri_ = b;
+            return b;
+         } else {
+            return (ByteString) ref;
+         }
+      }
+
+      @Override
+      public boolean hasExtensionData() {
+         return (this.bitField0_ & 4) != 0;
+      }
+
+      @Override
+      public Any getExtensionData() {
+         return this.extensionData_ == null ? Any.getDefaultInstance() : this.extensionData_;
+      }
+
+      @Override
+      public AnyOrBuilder getExtensionDataOrBuilder() {
+         return this.extensionData_ == null ? Any.getDefaultInstance() : this.extensionData_;
+      }
+
+      public static EntityExtensionData parseFrom(ByteBuffer data) throws InvalidProtocolBufferException {
+         return (EntityExtensionData) PARSER.parseFrom(data);
+      }
+
+      public static EntityExtensionData parseFrom(ByteBuffer data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
+         return (EntityExtensionData) PARSER.parseFrom(data, extensionRegistry);
+      }
+
+      public static EntityExtensionData parseFrom(ByteString data) throws InvalidProtocolBufferException {
+         return (EntityExtensionData) PARSER.parseFrom(data);
+      }
+
+      public static EntityExtensionData parseFrom(ByteString data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
+         return (EntityExtensionData) PARSER.parseFrom(data, extensionRegistry);
+      }
+
+      public static EntityExtensionData parseFrom(byte[] data) throws InvalidProtocolBufferException {
+         return (EntityExtensionData) PARSER.parseFrom(data);
+      }
+
+      public static EntityExtensionData parseFrom(byte[] data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
+         return (EntityExtensionData) PARSER.parseFrom(data, extensionRegistry);
+      }
+
+      public static EntityExtensionData parseFrom(InputStream input) throws IOException {
+         return (EntityExtensionData) GeneratedMessageV3.parseWithIOException(PARSER, input);
+      }
+
+      public static EntityExtensionData parseFrom(InputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
+         return (EntityExtensionData) GeneratedMessageV3.parseWithIOException(PARSER, input, extensionRegistry);
+      }
+
+      public static EntityExtensionData parseDelimitedFrom(InputStream input) throws IOException {
+         return (EntityExtensionData) GeneratedMessageV3.parseDelimitedWithIOException(PARSER, input);
+      }
+
+      public static EntityExtensionData parseDelimitedFrom(InputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
+         return (EntityExtensionData) GeneratedMessageV3.parseDelimitedWithIOException(PARSER, input, extensionRegistry);
+      }
+
+      public static EntityExtensionData parseFrom(CodedInputStream input) throws IOException {
+         return (EntityExtensionData) GeneratedMessageV3.parseWithIOException(PARSER, input);
+      }
+
+      public static EntityExtensionData parseFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
+         return (EntityExtensionData) GeneratedMessageV3.parseWithIOException(PARSER, input, extensionRegistry);
+      }
+
+      public Builder newBuilderForType() {
+         return newBuilder();
+      }
+
+      public static Builder newBuilder() {
+         return DEFAULT_INSTANCE.toBuilder();
+      }
+
+      public static Builder newBuilder(EntityExtensionData prototype) {
+         return DEFAULT_INSTANCE.toBuilder().mergeFrom(prototype);
+      }
+
+      public Builder toBuilder() {
+         return this == DEFAULT_INSTANCE ? new Builder() : new Builder().mergeFrom(this);
+      }
+
+      protected Builder newBuilderForType(GeneratedMessageV3.BuilderParent parent) {
+         Builder builder = new Builder(parent);
+         return builder;
+      }
+
+      public static EntityExtensionData getDefaultInstance() {
+         return DEFAULT_INSTANCE;
+      }
+
+      public static Parser<EntityExtensionData> parser() {
+         return PARSER;
+      }
+
+      public Parser<EntityExtensionData> getParserForType() {
+         return PARSER;
+      }
+
+      public EntityExtensionData getDefaultInstanceForType() {
+         return DEFAULT_INSTANCE;
+      }
+
+      private static final EntityExtensionData DEFAULT_INSTANCE;
+      @Deprecated
+      public static final Parser<EntityExtensionData> PARSER;
+
+      static {
+         PARSER = new AbstractParser<EntityExtensionData>() {
+            public EntityExtensionData parsePartialFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
+               Builder builder = EntityExtensionData.newBuilder();
+
+               try {
+                  builder.mergeFrom(input, extensionRegistry);
+               } catch (InvalidProtocolBufferException e) {
+                  throw e.setUnfinishedMessage(builder.buildPartial());
+               } catch (IOException e) {
+                  throw (new InvalidProtocolBufferException(e.getMessage())).setUnfinishedMessage(builder.buildPartial());
+               }
+
+               return builder.buildPartial();
+            }
+         };
+         DEFAULT_INSTANCE = new EntityExtensionData();
+      }
+
+      public static final class Builder extends GeneratedMessageV3.Builder<EntityExtensionData.Builder> implements EntityExtensionDataOrBuilder {
+         private int bitField0_;
+         private EntityExtensionDataHeader header_;
+         private SingleFieldBuilderV3<EntityExtensionDataHeader, EntityExtensionDataHeader.Builder, EntityExtensionDataHeaderOrBuilder> headerBuilder_;
+
+         public static final Descriptors.Descriptor getDescriptor() {
+            return EntityExtensionDataOuterClass.internal_static_spotify_extendedmetadata_proto_EntityExtensionData_descriptor;
+         }
+
+         protected GeneratedMessageV3.FieldAccessorTable internalGetFieldAccessorTable() {
+            return EntityExtensionDataOuterClass.internal_static_spotify_extendedmetadata_proto_EntityExtensionData_fieldAccessorTable.ensureFieldAccessorsInitialized(EntityExtensionData.class, EntityExtensionData.Builder.class);
+         }
+
+         private Builder() {
+            this.entityUri_ = "";
+            this.maybeForceBuilderInitialization();
+         }
+
+         private Builder(GeneratedMessageV3.BuilderParent parent) {
+            super(parent);
+            this.entityUri_ = "";
+            this.maybeForceBuilderInitialization();
+         }
+
+         private void maybeForceBuilderInitialization() {
+            if (EntityExtensionData.alwaysUseFieldBuilders) {
+               this.getHeaderFieldBuilder();
+               this.getExtensionDataFieldBuilder();
+            }
+
+         }
+
+         public EntityExtensionData.Builder clear() {
+            super.clear();
+            if (this.headerBuilder_ == null) {
+               this.header_ = null;
+            } else {
+               this.headerBuilder_.clear();
+            }
+
+            this.bitField0_ &= -2;
+            this.entityUri_ = "";
+            this.bitField0_ &= -3;
+            if (this.extensionDataBuilder_ == null) {
+               this.extensionData_ = null;
+            } else {
+               this.extensionDataBuilder_.clear();
+            }
+
+            this.bitField0_ &= -5;
+            return this;
+         }
+
+         public Descriptors.Descriptor getDescriptorForType() {
+            return EntityExtensionDataOuterClass.internal_static_spotify_extendedmetadata_proto_EntityExtensionData_descriptor;
+         }
+
+         public EntityExtensionData getDefaultInstanceForType() {
+            return EntityExtensionData.getDefaultInstance();
+         }
+
+         public EntityExtensionData build() {
+            EntityExtensionData result = this.buildPartial();
+            if (!result.isInitialized()) {
+               throw newUninitializedMessageException(result);
+            } else {
+               return result;
+            }
+         }
+
+         public EntityExtensionData buildPartial() {
+            EntityExtensionData result = new EntityExtensionData((GeneratedMessageV3.Builder) this);
+            int from_bitField0_ = this.bitField0_;
+            int to_bitField0_ = 0;
+            if ((from_bitField0_ & 1) != 0) {
+               if (this.headerBuilder_ == null) {
+                  result.header_ = this.header_;
+               } else {
+                  result.header_ = (EntityExtensionDataHeader) this.headerBuilder_.build();
+               }
+
+               to_bitField0_ |= 1;
+            }
+
+            if ((from_bitField0_ & 2) != 0) {
+               to_bitField0_ |= 2;
+            }
+
+            result.entityUri_ = this.entityUri_;
+            if ((from_bitField0_ & 4) != 0) {
+               if (this.extensionDataBuilder_ == null) {
+                  result.extensionData_ = this.extensionData_;
+               } else {
+                  result.extensionData_ = (Any) this.extensionDataBuilder_.build();
+               }
+
+               to_bitField0_ |= 4;
+            }
+
+            result.bitField0_ = to_bitField0_;
+            this.onBuilt();
+            return result;
+         }
+
+         public EntityExtensionData.Builder clone() {
+            return (EntityExtensionData.Builder) super.clone();
+         }
+
+         public EntityExtensionData.Builder setField(Descriptors.FieldDescriptor field, Object value) {
+            return (EntityExtensionData.Builder) super.setField(field, value);
+         }
+
+         public EntityExtensionData.Builder clearField(Descriptors.FieldDescriptor field) {
+            return (EntityExtensionData.Builder) super.clearField(field);
+         }
+
+         public EntityExtensionData.Builder clearOneof(Descriptors.OneofDescriptor oneof) {
+            return (EntityExtensionData.Builder) super.clearOneof(oneof);
+         }
+
+         public EntityExtensionData.Builder setRepeatedField(Descriptors.FieldDescriptor field, int index, Object value) {
+            return (EntityExtensionData.Builder) super.setRepeatedField(field, index, value);
+         }
+
+         public EntityExtensionData.Builder addRepeatedField(Descriptors.FieldDescriptor field, Object value) {
+            return (EntityExtensionData.Builder) super.addRepeatedField(field, value);
+         }
+
+         public boolean hasHeader() {
+            return (this.bitField0_ & 1) != 0;
+         }
+
+         public EntityExtensionDataHeader getHeader() {
+            if (this.headerBuilder_ == null) {
+               return this.header_ == null ? EntityExtensionDataHeader.getDefaultInstance() : this.header_;
+            } else {
+               return (EntityExtensionDataHeader) this.headerBuilder_.getMessage();
+            }
+         }
+
+         public EntityExtensionData.Builder setHeader(EntityExtensionDataHeader value) {
+            if (this.headerBuilder_ == null) {
+               if (value == null) {
+                  throw new NullPointerException();
+               }
+
+               this.header_ = value;
+               this.onChanged();
+            } else {
+               this.headerBuilder_.setMessage(value);
+            }
+
+            this.bitField0_ |= 1;
+            return this;
+         }
+
+         public EntityExtensionData.Builder setHeader(EntityExtensionDataHeader.Builder builderForValue) {
+            if (this.headerBuilder_ == null) {
+               this.header_ = builderForValue.build();
+               this.onChanged();
+            } else {
+               this.headerBuilder_.setMessage(builderForValue.build());
+            }
+
+            this.bitField0_ |= 1;
+            return this;
+         }
+
+         public EntityExtensionData.Builder mergeHeader(EntityExtensionDataHeader value) {
+            if (this.headerBuilder_ == null) {
+               if ((this.bitField0_ & 1) != 0 && this.header_ != null && this.header_ != EntityExtensionDataHeader.getDefaultInstance()) {
+                  this.header_ = EntityExtensionDataHeader.newBuilder(this.header_).mergeFrom(value).buildPartial();
+               } else {
+                  this.header_ = value;
+               }
+
+               this.onChanged();
+            } else {
+               this.headerBuilder_.mergeFrom(value);
+            }
+
+            this.bitField0_ |= 1;
+            return this;
+         }
+
+         public EntityExtensionData.Builder clearHeader() {
+            if (this.headerBuilder_ == null) {
+               this.header_ = null;
+               this.onChanged();
+            } else {
+               this.headerBuilder_.clear();
+            }
+
+            this.bitField0_ &= -2;
+            return this;
+         }
+
+         public EntityExtensionDataHeader.Builder getHeaderBuilder() {
+            this.bitField0_ |= 1;
+            this.onChanged();
+            return (EntityExtensionDataHeader.Builder) this.getHeaderFieldBuilder().getBuilder();
+         }
+
+         public EntityExtensionDataHeaderOrBuilder getHeaderOrBuilder() {
+            if (this.headerBuilder_ != null) {
+               return (EntityExtensionDataHeaderOrBuilder) this.headerBuilder_.getMessageOrBuilder();
+            } else {
+               return this.header_ == null ? EntityExtensionDataHeader.getDefaultInstance() : this.header_;
+            }
+         }
+
+         private SingleFieldBuilderV3<EntityExtensionDataHeader, EntityExtensionDataHeader.Builder, EntityExtensionDataHeaderOrBuilder> getHeaderFieldBuilder() {
+            if (this.headerBuilder_ == null) {
+               this.headerBuilder_ = new SingleFieldBuilderV3(this.getHeader(), this.getParentForChildren(), this.isClean());
+               this.header_ = null;
+            }
+
+            return this.headerBuilder_;
+         }
+
+         private Object entityUri_ = "";
+         private Any extensionData_;
+         private SingleFieldBuilderV3<Any, Any.Builder, AnyOrBuilder> extensionDataBuilder_;
+
+         public boolean hasEntityUri() {
+            return (this.bitField0_ & 2) != 0;
+         }
+
+         public String getEntityUri() {
+            Object ref = this.entityUri_;
+            if (!(ref instanceof String)) {
+               ByteString bs = (ByteString) ref;
+               String s = bs.toStringUtf8();
+               if (bs.isValidUtf8()) {
+                  this.entityUri_ = s;
+               }
+
+               return s;
+            } else {
+               return (String) ref;
+            }
+         }
+
+         public ByteString getEntityUriBytes() {
+            Object ref = this.entityUri_;
+            if (ref instanceof String) {
+               ByteString b = ByteString.copyFromUtf8((String) ref);
+               this.entityUri_ = b;
+               return b;
+            } else {
+               return (ByteString) ref;
+            }
+         }
+
+         public EntityExtensionData.Builder setEntityUri(String value) {
+            if (value == null) {
+               throw new NullPointerException();
+            } else {
+               this.bitField0_ |= 2;
+               this.entityUri_ = value;
+               this.onChanged();
+               return this;
+            }
+         }
+
+         public EntityExtensionData.Builder clearEntityUri() {
+            this.bitField0_ &= -3;
+            this.entityUri_ = EntityExtensionData.getDefaultInstance().getEntityUri();
+            this.onChanged();
+            return this;
+         }
+
+         public EntityExtensionData.Builder setEntityUriBytes(ByteString value) {
+            if (value == null) {
+               throw new NullPointerException();
+            } else {
+               this.bitField0_ |= 2;
+               this.entityUri_ = value;
+               this.onChanged();
+               return this;
+            }
+         }
+
+         public boolean hasExtensionData() {
+            return (this.bitField0_ & 4) != 0;
+         }
+
+         public Any getExtensionData() {
+            if (this.extensionDataBuilder_ == null) {
+               return this.extensionData_ == null ? Any.getDefaultInstance() : this.extensionData_;
+            } else {
+               return (Any) this.extensionDataBuilder_.getMessage();
+            }
+         }
+
+         public EntityExtensionData.Builder setExtensionData(Any value) {
+            if (this.extensionDataBuilder_ == null) {
+               if (value == null) {
+                  throw new NullPointerException();
+               }
+
+               this.extensionData_ = value;
+               this.onChanged();
+            } else {
+               this.extensionDataBuilder_.setMessage(value);
+            }
+
+            this.bitField0_ |= 4;
+            return this;
+         }
+
+         public EntityExtensionData.Builder setExtensionData(Any.Builder builderForValue) {
+            if (this.extensionDataBuilder_ == null) {
+               this.extensionData_ = builderForValue.build();
+               this.onChanged();
+            } else {
+               this.extensionDataBuilder_.setMessage(builderForValue.build());
+            }
+
+            this.bitField0_ |= 4;
+            return this;
+         }
+
+         public EntityExtensionData.Builder mergeExtensionData(Any value) {
+            if (this.extensionDataBuilder_ == null) {
+               if ((this.bitField0_ & 4) != 0 && this.extensionData_ != null && this.extensionData_ != Any.getDefaultInstance()) {
+                  this.extensionData_ = Any.newBuilder(this.extensionData_).mergeFrom(value).buildPartial();
+               } else {
+                  this.extensionData_ = value;
+               }
+
+               this.onChanged();
+            } else {
+               this.extensionDataBuilder_.mergeFrom(value);
+            }
+
+            this.bitField0_ |= 4;
+            return this;
+         }
+
+         public EntityExtensionData.Builder clearExtensionData() {
+            if (this.extensionDataBuilder_ == null) {
+               this.extensionData_ = null;
+               this.onChanged();
+            } else {
+               this.extensionDataBuilder_.clear();
+            }
+
+            this.bitField0_ &= -5;
+            return this;
+         }
+
+         public Any.Builder getExtensionDataBuilder() {
+            this.bitField0_ |= 4;
+            this.onChanged();
+            return (Any.Builder) this.getExtensionDataFieldBuilder().getBuilder();
+         }
+
+         public AnyOrBuilder getExtensionDataOrBuilder() {
+            if (this.extensionDataBuilder_ != null) {
+               return (AnyOrBuilder) this.extensionDataBuilder_.getMessageOrBuilder();
+            } else {
+               return this.extensionData_ == null ? Any.getDefaultInstance() : this.extensionData_;
+            }
+         }
+
+         private SingleFieldBuilderV3<Any, Any.Builder, AnyOrBuilder> getExtensionDataFieldBuilder() {
+            if (this.extensionDataBuilder_ == null) {
+               this.extensionDataBuilder_ = new SingleFieldBuilderV3(this.getExtensionData(), this.getParentForChildren(), this.isClean());
+               this.extensionData_ = null;
+            }
+
+            return this.extensionDataBuilder_;
+         }
+
+         public final EntityExtensionData.Builder setUnknownFields(UnknownFieldSet unknownFields) {
+            return (Builder) super.setUnknownFields(unknownFields);
+         }
+
+         public final EntityExtensionData.Builder mergeUnknownFields(UnknownFieldSet unknownFields) {
+            return (Builder) super.mergeUnknownFields(unknownFields);
+         }
+      }
+   }
+}
