@@ -50,40 +50,40 @@ class EntityExtensionDataTest {
 
    @Test
    void recordRoundTripsAndPayloadUnpacks() throws Exception {
-      EntityExtensionData record = record("spotify:track:abc", "hello");
+      EntityExtensionData record = record("track:abc", "hello");
       EntityExtensionData parsed = EntityExtensionData.parseFrom(record.toByteString());
       assertEquals(record, parsed);
       assertEquals(record.hashCode(), parsed.hashCode());
       assertEquals(header(), parsed.getHeader());
-      assertEquals("spotify:track:abc", parsed.getEntityUri());
+      assertEquals("track:abc", parsed.getEntityUri());
       assertEquals("hello", parsed.getExtensionData().unpack(StringValue.class).getValue());
    }
 
    @Test
    void delimitedStreamReadsRecordsInOrder() throws Exception {
       ByteArrayOutputStream out = new ByteArrayOutputStream();
-      record("spotify:track:a", "first").writeDelimitedTo(out);
-      record("spotify:track:b", "second").writeDelimitedTo(out);
+      record("track:a", "first").writeDelimitedTo(out);
+      record("track:b", "second").writeDelimitedTo(out);
       ByteArrayInputStream in = new ByteArrayInputStream(out.toByteArray());
-      assertEquals(record("spotify:track:a", "first"), EntityExtensionData.parseDelimitedFrom(in));
-      assertEquals(record("spotify:track:b", "second"), EntityExtensionData.parseDelimitedFrom(in));
+      assertEquals(record("track:a", "first"), EntityExtensionData.parseDelimitedFrom(in));
+      assertEquals(record("track:b", "second"), EntityExtensionData.parseDelimitedFrom(in));
       assertNull(EntityExtensionData.parseDelimitedFrom(in));
    }
 
    @Test
    void truncatedBytesAreRejectedWithTheFieldsReadSoFar() {
-      byte[] bytes = record("spotify:track:abc", "hello").toByteArray();
+      byte[] bytes = record("track:abc", "hello").toByteArray();
       byte[] cut = Arrays.copyOf(bytes, bytes.length - 3);
       InvalidProtocolBufferException e = assertThrows(InvalidProtocolBufferException.class,
             () -> EntityExtensionData.parseFrom(cut));
       EntityExtensionData partial = (EntityExtensionData) e.getUnfinishedMessage();
       assertEquals(header(), partial.getHeader());
-      assertEquals("spotify:track:abc", partial.getEntityUri());
+      assertEquals("track:abc", partial.getEntityUri());
    }
 
    @Test
    void copyAndMergeThroughBuilders() {
-      EntityExtensionData original = record("spotify:track:abc", "hello");
+      EntityExtensionData original = record("track:abc", "hello");
       EntityExtensionData merged = original.toBuilder()
             .mergeHeader(EntityExtensionDataHeader.newBuilder().setStatusCode(304).setEtag("etag-2").build())
             .build();
@@ -99,7 +99,7 @@ class EntityExtensionDataTest {
       assertFalse(edited.hasEntityUri());
       assertTrue(edited.hasExtensionData());
 
-      assertEquals(record("spotify:track:abc", "hello"), original);
+      assertEquals(record("track:abc", "hello"), original);
       assertEquals("en_US", original.getHeader().getLocale());
    }
 
@@ -112,15 +112,15 @@ class EntityExtensionDataTest {
       assertEquals("google/protobuf/any.proto", file.getDependencies().get(0).getName());
 
       Descriptors.Descriptor type = EntityExtensionData.getDescriptor();
-      EntityExtensionData typed = record("spotify:track:abc", "hello");
+      EntityExtensionData typed = record("track:abc", "hello");
       EntityExtensionData reflected = EntityExtensionData.newBuilder()
             .setField(type.findFieldByName("header"), header())
-            .setField(type.findFieldByName("entity_uri"), "spotify:track:abc")
+            .setField(type.findFieldByName("entity_uri"), "track:abc")
             .setField(type.findFieldByName("extension_data"), Any.pack(StringValue.of("hello")))
             .build();
       assertEquals(typed, reflected);
 
       DynamicMessage dynamic = DynamicMessage.parseFrom(type, typed.toByteArray());
-      assertEquals("spotify:track:abc", dynamic.getField(type.findFieldByName("entity_uri")));
+      assertEquals("track:abc", dynamic.getField(type.findFieldByName("entity_uri")));
    }
 }
