@@ -45,9 +45,9 @@ public final class EntityExtensionDataOuterClass {
       // Serialized descriptor of entity_extension_data.proto
       String[] descriptorData = {"\n\u001bentity_extension_data.proto\u0012\u001espotify.extendedmetadata.proto\u001a\u0019google/protobuf/any.proto\"\u008c\u0001\n\u0019EntityExtensionDataHeader\u0012\u0013\n\u000bstatus_code\u0018\u0001 \u0001(\u0005\u0012\f\n\u0004etag\u0018\u0002 \u0001(\t\u0012\u000e\n\u0006locale\u0018\u0003 \u0001(\t\u0012\u001c\n\u0014cache_ttl_in_seconds\u0018\u0004 \u0001(\u0003\u0012\u001e\n\u0016offline_ttl_in_seconds\u0018\u0005 \u0001(\u0003\"\u00a2\u0001\n\u0013EntityExtensionData\u0012I\n\u0006header\u0018\u0001 \u0001(\u000b29.spotify.extendedmetadata.proto.EntityExtensionDataHeader\u0012\u0012\n\nentity_uri\u0018\u0002 \u0001(\t\u0012,\n\u000eextension_data\u0018\u0003 \u0001(\u000b2\u0014.google.protobuf.AnyB \n\u001ccom.spotify.extendedmetadataH\u0002"};
       descriptor = Descriptors.FileDescriptor.internalBuildGeneratedFileFrom(descriptorData, new Descriptors.FileDescriptor[]{AnyProto.getDescriptor()});
-      internal_static_spotify_extendedmetadata_proto_EntityExtensionDataHeader_descriptor = (Descriptors.Descriptor) getDescriptor().getMessageTypes().get(0);
+      internal_static_spotify_extendedmetadata_proto_EntityExtensionDataHeader_descriptor = getDescriptor().getMessageTypes().get(0);
       internal_static_spotify_extendedmetadata_proto_EntityExtensionDataHeader_fieldAccessorTable = new GeneratedMessageV3.FieldAccessorTable(internal_static_spotify_extendedmetadata_proto_EntityExtensionDataHeader_descriptor, new String[]{"StatusCode", "Etag", "Locale", "CacheTtlInSeconds", "OfflineTtlInSeconds"});
-      internal_static_spotify_extendedmetadata_proto_EntityExtensionData_descriptor = (Descriptors.Descriptor) getDescriptor().getMessageTypes().get(1);
+      internal_static_spotify_extendedmetadata_proto_EntityExtensionData_descriptor = getDescriptor().getMessageTypes().get(1);
       internal_static_spotify_extendedmetadata_proto_EntityExtensionData_fieldAccessorTable = new GeneratedMessageV3.FieldAccessorTable(internal_static_spotify_extendedmetadata_proto_EntityExtensionData_descriptor, new String[]{"Header", "EntityUri", "ExtensionData"});
       AnyProto.getDescriptor();
    }
@@ -93,7 +93,7 @@ public final class EntityExtensionDataOuterClass {
       private long offlineTtlInSeconds_;
 
       private EntityExtensionDataHeader(GeneratedMessageV3.Builder<?> builder) {
-         super((GeneratedMessageV3.Builder) builder);
+         super(builder);
       }
 
       private EntityExtensionDataHeader() {
@@ -214,51 +214,51 @@ public final class EntityExtensionDataOuterClass {
       }
 
       public static EntityExtensionDataHeader parseFrom(ByteBuffer data) throws InvalidProtocolBufferException {
-         return (EntityExtensionDataHeader) PARSER.parseFrom(data);
+         return PARSER.parseFrom(data);
       }
 
       public static EntityExtensionDataHeader parseFrom(ByteBuffer data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-         return (EntityExtensionDataHeader) PARSER.parseFrom(data, extensionRegistry);
+         return PARSER.parseFrom(data, extensionRegistry);
       }
 
       public static EntityExtensionDataHeader parseFrom(ByteString data) throws InvalidProtocolBufferException {
-         return (EntityExtensionDataHeader) PARSER.parseFrom(data);
+         return PARSER.parseFrom(data);
       }
 
       public static EntityExtensionDataHeader parseFrom(ByteString data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-         return (EntityExtensionDataHeader) PARSER.parseFrom(data, extensionRegistry);
+         return PARSER.parseFrom(data, extensionRegistry);
       }
 
       public static EntityExtensionDataHeader parseFrom(byte[] data) throws InvalidProtocolBufferException {
-         return (EntityExtensionDataHeader) PARSER.parseFrom(data);
+         return PARSER.parseFrom(data);
       }
 
       public static EntityExtensionDataHeader parseFrom(byte[] data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-         return (EntityExtensionDataHeader) PARSER.parseFrom(data, extensionRegistry);
+         return PARSER.parseFrom(data, extensionRegistry);
       }
 
       public static EntityExtensionDataHeader parseFrom(InputStream input) throws IOException {
-         return (EntityExtensionDataHeader) GeneratedMessageV3.parseWithIOException(PARSER, input);
+         return GeneratedMessageV3.parseWithIOException(PARSER, input);
       }
 
       public static EntityExtensionDataHeader parseFrom(InputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
-         return (EntityExtensionDataHeader) GeneratedMessageV3.parseWithIOException(PARSER, input, extensionRegistry);
+         return GeneratedMessageV3.parseWithIOException(PARSER, input, extensionRegistry);
       }
 
       public static EntityExtensionDataHeader parseDelimitedFrom(InputStream input) throws IOException {
-         return (EntityExtensionDataHeader) GeneratedMessageV3.parseDelimitedWithIOException(PARSER, input);
+         return GeneratedMessageV3.parseDelimitedWithIOException(PARSER, input);
       }
 
       public static EntityExtensionDataHeader parseDelimitedFrom(InputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
-         return (EntityExtensionDataHeader) GeneratedMessageV3.parseDelimitedWithIOException(PARSER, input, extensionRegistry);
+         return GeneratedMessageV3.parseDelimitedWithIOException(PARSER, input, extensionRegistry);
       }
 
       public static EntityExtensionDataHeader parseFrom(CodedInputStream input) throws IOException {
-         return (EntityExtensionDataHeader) GeneratedMessageV3.parseWithIOException(PARSER, input);
+         return GeneratedMessageV3.parseWithIOException(PARSER, input);
       }
 
       public static EntityExtensionDataHeader parseFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
-         return (EntityExtensionDataHeader) GeneratedMessageV3.parseWithIOException(PARSER, input, extensionRegistry);
+         return GeneratedMessageV3.parseWithIOException(PARSER, input, extensionRegistry);
       }
 
       public EntityExtensionDataHeader.Builder newBuilderForType() {
@@ -419,27 +419,27 @@ public final class EntityExtensionDataOuterClass {
          }
 
          public EntityExtensionDataHeader.Builder clone() {
-            return (EntityExtensionDataHeader.Builder) super.clone();
+            return super.clone();
          }
 
          public EntityExtensionDataHeader.Builder setField(Descriptors.FieldDescriptor field, Object value) {
-            return (EntityExtensionDataHeader.Builder) super.setField(field, value);
+            return super.setField(field, value);
          }
 
          public EntityExtensionDataHeader.Builder clearField(Descriptors.FieldDescriptor field) {
-            return (EntityExtensionDataHeader.Builder) super.clearField(field);
+            return super.clearField(field);
          }
 
          public EntityExtensionDataHeader.Builder clearOneof(Descriptors.OneofDescriptor oneof) {
-            return (EntityExtensionDataHeader.Builder) super.clearOneof(oneof);
+            return super.clearOneof(oneof);
          }
 
          public EntityExtensionDataHeader.Builder setRepeatedField(Descriptors.FieldDescriptor field, int index, Object value) {
-            return (EntityExtensionDataHeader.Builder) super.setRepeatedField(field, index, value);
+            return super.setRepeatedField(field, index, value);
          }
 
          public EntityExtensionDataHeader.Builder addRepeatedField(Descriptors.FieldDescriptor field, Object value) {
-            return (EntityExtensionDataHeader.Builder) super.addRepeatedField(field, value);
+            return super.addRepeatedField(field, value);
          }
 
          @Override
@@ -645,11 +645,11 @@ public final class EntityExtensionDataOuterClass {
          }
 
          public final EntityExtensionDataHeader.Builder setUnknownFields(UnknownFieldSet unknownFields) {
-            return (EntityExtensionDataHeader.Builder) super.setUnknownFields(unknownFields);
+            return super.setUnknownFields(unknownFields);
          }
 
          public final EntityExtensionDataHeader.Builder mergeUnknownFields(UnknownFieldSet unknownFields) {
-            return (EntityExtensionDataHeader.Builder) super.mergeUnknownFields(unknownFields);
+            return super.mergeUnknownFields(unknownFields);
          }
       }
    }
@@ -685,7 +685,7 @@ public final class EntityExtensionDataOuterClass {
       private Any extensionData_;
 
       private EntityExtensionData(GeneratedMessageV3.Builder<?> builder) {
-         super((GeneratedMessageV3.Builder) builder);
+         super(builder);
       }
 
       private EntityExtensionData() {
@@ -772,51 +772,51 @@ public final class EntityExtensionDataOuterClass {
       }
 
       public static EntityExtensionData parseFrom(ByteBuffer data) throws InvalidProtocolBufferException {
-         return (EntityExtensionData) PARSER.parseFrom(data);
+         return PARSER.parseFrom(data);
       }
 
       public static EntityExtensionData parseFrom(ByteBuffer data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-         return (EntityExtensionData) PARSER.parseFrom(data, extensionRegistry);
+         return PARSER.parseFrom(data, extensionRegistry);
       }
 
       public static EntityExtensionData parseFrom(ByteString data) throws InvalidProtocolBufferException {
-         return (EntityExtensionData) PARSER.parseFrom(data);
+         return PARSER.parseFrom(data);
       }
 
       public static EntityExtensionData parseFrom(ByteString data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-         return (EntityExtensionData) PARSER.parseFrom(data, extensionRegistry);
+         return PARSER.parseFrom(data, extensionRegistry);
       }
 
       public static EntityExtensionData parseFrom(byte[] data) throws InvalidProtocolBufferException {
-         return (EntityExtensionData) PARSER.parseFrom(data);
+         return PARSER.parseFrom(data);
       }
 
       public static EntityExtensionData parseFrom(byte[] data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-         return (EntityExtensionData) PARSER.parseFrom(data, extensionRegistry);
+         return PARSER.parseFrom(data, extensionRegistry);
       }
 
       public static EntityExtensionData parseFrom(InputStream input) throws IOException {
-         return (EntityExtensionData) GeneratedMessageV3.parseWithIOException(PARSER, input);
+         return GeneratedMessageV3.parseWithIOException(PARSER, input);
       }
 
       public static EntityExtensionData parseFrom(InputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
-         return (EntityExtensionData) GeneratedMessageV3.parseWithIOException(PARSER, input, extensionRegistry);
+         return GeneratedMessageV3.parseWithIOException(PARSER, input, extensionRegistry);
       }
 
       public static EntityExtensionData parseDelimitedFrom(InputStream input) throws IOException {
-         return (EntityExtensionData) GeneratedMessageV3.parseDelimitedWithIOException(PARSER, input);
+         return GeneratedMessageV3.parseDelimitedWithIOException(PARSER, input);
       }
 
       public static EntityExtensionData parseDelimitedFrom(InputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
-         return (EntityExtensionData) GeneratedMessageV3.parseDelimitedWithIOException(PARSER, input, extensionRegistry);
+         return GeneratedMessageV3.parseDelimitedWithIOException(PARSER, input, extensionRegistry);
       }
 
       public static EntityExtensionData parseFrom(CodedInputStream input) throws IOException {
-         return (EntityExtensionData) GeneratedMessageV3.parseWithIOException(PARSER, input);
+         return GeneratedMessageV3.parseWithIOException(PARSER, input);
       }
 
       public static EntityExtensionData parseFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
-         return (EntityExtensionData) GeneratedMessageV3.parseWithIOException(PARSER, input, extensionRegistry);
+         return GeneratedMessageV3.parseWithIOException(PARSER, input, extensionRegistry);
       }
 
       public Builder newBuilderForType() {
@@ -950,14 +950,14 @@ public final class EntityExtensionDataOuterClass {
          }
 
          public EntityExtensionData buildPartial() {
-            EntityExtensionData result = new EntityExtensionData((GeneratedMessageV3.Builder) this);
+            EntityExtensionData result = new EntityExtensionData(this);
             int from_bitField0_ = this.bitField0_;
             int to_bitField0_ = 0;
             if ((from_bitField0_ & 1) != 0) {
                if (this.headerBuilder_ == null) {
                   result.header_ = this.header_;
                } else {
-                  result.header_ = (EntityExtensionDataHeader) this.headerBuilder_.build();
+                  result.header_ = this.headerBuilder_.build();
                }
 
                to_bitField0_ |= 1;
@@ -972,7 +972,7 @@ public final class EntityExtensionDataOuterClass {
                if (this.extensionDataBuilder_ == null) {
                   result.extensionData_ = this.extensionData_;
                } else {
-                  result.extensionData_ = (Any) this.extensionDataBuilder_.build();
+                  result.extensionData_ = this.extensionDataBuilder_.build();
                }
 
                to_bitField0_ |= 4;
@@ -984,27 +984,27 @@ public final class EntityExtensionDataOuterClass {
          }
 
          public EntityExtensionData.Builder clone() {
-            return (EntityExtensionData.Builder) super.clone();
+            return super.clone();
          }
 
          public EntityExtensionData.Builder setField(Descriptors.FieldDescriptor field, Object value) {
-            return (EntityExtensionData.Builder) super.setField(field, value);
+            return super.setField(field, value);
          }
 
          public EntityExtensionData.Builder clearField(Descriptors.FieldDescriptor field) {
-            return (EntityExtensionData.Builder) super.clearField(field);
+            return super.clearField(field);
          }
 
          public EntityExtensionData.Builder clearOneof(Descriptors.OneofDescriptor oneof) {
-            return (EntityExtensionData.Builder) super.clearOneof(oneof);
+            return super.clearOneof(oneof);
          }
 
          public EntityExtensionData.Builder setRepeatedField(Descriptors.FieldDescriptor field, int index, Object value) {
-            return (EntityExtensionData.Builder) super.setRepeatedField(field, index, value);
+            return super.setRepeatedField(field, index, value);
          }
 
          public EntityExtensionData.Builder addRepeatedField(Descriptors.FieldDescriptor field, Object value) {
-            return (EntityExtensionData.Builder) super.addRepeatedField(field, value);
+            return super.addRepeatedField(field, value);
          }
 
          public boolean hasHeader() {
@@ -1015,7 +1015,7 @@ public final class EntityExtensionDataOuterClass {
             if (this.headerBuilder_ == null) {
                return this.header_ == null ? EntityExtensionDataHeader.getDefaultInstance() : this.header_;
             } else {
-               return (EntityExtensionDataHeader) this.headerBuilder_.getMessage();
+               return this.headerBuilder_.getMessage();
             }
          }
 
@@ -1079,12 +1079,12 @@ public final class EntityExtensionDataOuterClass {
          public EntityExtensionDataHeader.Builder getHeaderBuilder() {
             this.bitField0_ |= 1;
             this.onChanged();
-            return (EntityExtensionDataHeader.Builder) this.getHeaderFieldBuilder().getBuilder();
+            return this.getHeaderFieldBuilder().getBuilder();
          }
 
          public EntityExtensionDataHeaderOrBuilder getHeaderOrBuilder() {
             if (this.headerBuilder_ != null) {
-               return (EntityExtensionDataHeaderOrBuilder) this.headerBuilder_.getMessageOrBuilder();
+               return this.headerBuilder_.getMessageOrBuilder();
             } else {
                return this.header_ == null ? EntityExtensionDataHeader.getDefaultInstance() : this.header_;
             }
@@ -1092,7 +1092,7 @@ public final class EntityExtensionDataOuterClass {
 
          private SingleFieldBuilderV3<EntityExtensionDataHeader, EntityExtensionDataHeader.Builder, EntityExtensionDataHeaderOrBuilder> getHeaderFieldBuilder() {
             if (this.headerBuilder_ == null) {
-               this.headerBuilder_ = new SingleFieldBuilderV3(this.getHeader(), this.getParentForChildren(), this.isClean());
+               this.headerBuilder_ = new SingleFieldBuilderV3<>(this.getHeader(), this.getParentForChildren(), this.isClean());
                this.header_ = null;
             }
 
@@ -1170,7 +1170,7 @@ public final class EntityExtensionDataOuterClass {
             if (this.extensionDataBuilder_ == null) {
                return this.extensionData_ == null ? Any.getDefaultInstance() : this.extensionData_;
             } else {
-               return (Any) this.extensionDataBuilder_.getMessage();
+               return this.extensionDataBuilder_.getMessage();
             }
          }
 
@@ -1234,12 +1234,12 @@ public final class EntityExtensionDataOuterClass {
          public Any.Builder getExtensionDataBuilder() {
             this.bitField0_ |= 4;
             this.onChanged();
-            return (Any.Builder) this.getExtensionDataFieldBuilder().getBuilder();
+            return this.getExtensionDataFieldBuilder().getBuilder();
          }
 
          public AnyOrBuilder getExtensionDataOrBuilder() {
             if (this.extensionDataBuilder_ != null) {
-               return (AnyOrBuilder) this.extensionDataBuilder_.getMessageOrBuilder();
+               return this.extensionDataBuilder_.getMessageOrBuilder();
             } else {
                return this.extensionData_ == null ? Any.getDefaultInstance() : this.extensionData_;
             }
@@ -1247,7 +1247,7 @@ public final class EntityExtensionDataOuterClass {
 
          private SingleFieldBuilderV3<Any, Any.Builder, AnyOrBuilder> getExtensionDataFieldBuilder() {
             if (this.extensionDataBuilder_ == null) {
-               this.extensionDataBuilder_ = new SingleFieldBuilderV3(this.getExtensionData(), this.getParentForChildren(), this.isClean());
+               this.extensionDataBuilder_ = new SingleFieldBuilderV3<>(this.getExtensionData(), this.getParentForChildren(), this.isClean());
                this.extensionData_ = null;
             }
 
@@ -1255,11 +1255,11 @@ public final class EntityExtensionDataOuterClass {
          }
 
          public final EntityExtensionData.Builder setUnknownFields(UnknownFieldSet unknownFields) {
-            return (Builder) super.setUnknownFields(unknownFields);
+            return super.setUnknownFields(unknownFields);
          }
 
          public final EntityExtensionData.Builder mergeUnknownFields(UnknownFieldSet unknownFields) {
-            return (Builder) super.mergeUnknownFields(unknownFields);
+            return super.mergeUnknownFields(unknownFields);
          }
       }
    }
