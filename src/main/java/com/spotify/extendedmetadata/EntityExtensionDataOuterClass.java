@@ -278,8 +278,7 @@ public final class EntityExtensionDataOuterClass {
       }
 
       protected EntityExtensionDataHeader.Builder newBuilderForType(GeneratedMessageV3.BuilderParent parent) {
-         EntityExtensionDataHeader.Builder builder = new EntityExtensionDataHeader.Builder(parent);
-         return builder;
+         return new EntityExtensionDataHeader.Builder(parent);
       }
 
       public static EntityExtensionDataHeader getDefaultInstance() {
@@ -836,8 +835,7 @@ public final class EntityExtensionDataOuterClass {
       }
 
       protected Builder newBuilderForType(GeneratedMessageV3.BuilderParent parent) {
-         Builder builder = new Builder(parent);
-         return builder;
+         return new Builder(parent);
       }
 
       public static EntityExtensionData getDefaultInstance() {
