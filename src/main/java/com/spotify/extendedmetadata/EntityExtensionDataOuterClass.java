@@ -354,15 +354,15 @@ public final class EntityExtensionDataOuterClass {
          public EntityExtensionDataHeader.Builder clear() {
             super.clear();
             this.statusCode_ = 0;
-            this.bitField0_ &= -2;
+            this.bitField0_ &= ~1;
             this.etag_ = "";
-            this.bitField0_ &= -3;
+            this.bitField0_ &= ~2;
             this.locale_ = "";
-            this.bitField0_ &= -5;
+            this.bitField0_ &= ~4;
             this.cacheTtlInSeconds_ = 0L;
-            this.bitField0_ &= -9;
+            this.bitField0_ &= ~8;
             this.offlineTtlInSeconds_ = 0L;
-            this.bitField0_ &= -17;
+            this.bitField0_ &= ~16;
             return this;
          }
 
@@ -459,7 +459,7 @@ public final class EntityExtensionDataOuterClass {
          }
 
          public EntityExtensionDataHeader.Builder clearStatusCode() {
-            this.bitField0_ &= -2;
+            this.bitField0_ &= ~1;
             this.statusCode_ = 0;
             this.onChanged();
             return this;
@@ -512,7 +512,7 @@ public final class EntityExtensionDataOuterClass {
          }
 
          public EntityExtensionDataHeader.Builder clearEtag() {
-            this.bitField0_ &= -3;
+            this.bitField0_ &= ~2;
             this.etag_ = EntityExtensionDataHeader.getDefaultInstance().getEtag();
             this.onChanged();
             return this;
@@ -578,7 +578,7 @@ public final class EntityExtensionDataOuterClass {
          }
 
          public EntityExtensionDataHeader.Builder clearLocale() {
-            this.bitField0_ &= -5;
+            this.bitField0_ &= ~4;
             this.locale_ = EntityExtensionDataHeader.getDefaultInstance().getLocale();
             this.onChanged();
             return this;
@@ -613,7 +613,7 @@ public final class EntityExtensionDataOuterClass {
          }
 
          public EntityExtensionDataHeader.Builder clearCacheTtlInSeconds() {
-            this.bitField0_ &= -9;
+            this.bitField0_ &= ~8;
             this.cacheTtlInSeconds_ = 0L;
             this.onChanged();
             return this;
@@ -637,7 +637,7 @@ public final class EntityExtensionDataOuterClass {
          }
 
          public EntityExtensionDataHeader.Builder clearOfflineTtlInSeconds() {
-            this.bitField0_ &= -17;
+            this.bitField0_ &= ~16;
             this.offlineTtlInSeconds_ = 0L;
             this.onChanged();
             return this;
@@ -917,16 +917,16 @@ public final class EntityExtensionDataOuterClass {
                this.headerBuilder_.clear();
             }
 
-            this.bitField0_ &= -2;
+            this.bitField0_ &= ~1;
             this.entityUri_ = "";
-            this.bitField0_ &= -3;
+            this.bitField0_ &= ~2;
             if (this.extensionDataBuilder_ == null) {
                this.extensionData_ = null;
             } else {
                this.extensionDataBuilder_.clear();
             }
 
-            this.bitField0_ &= -5;
+            this.bitField0_ &= ~4;
             return this;
          }
 
@@ -1070,7 +1070,7 @@ public final class EntityExtensionDataOuterClass {
                this.headerBuilder_.clear();
             }
 
-            this.bitField0_ &= -2;
+            this.bitField0_ &= ~1;
             return this;
          }
 
@@ -1143,7 +1143,7 @@ public final class EntityExtensionDataOuterClass {
          }
 
          public EntityExtensionData.Builder clearEntityUri() {
-            this.bitField0_ &= -3;
+            this.bitField0_ &= ~2;
             this.entityUri_ = EntityExtensionData.getDefaultInstance().getEntityUri();
             this.onChanged();
             return this;
@@ -1225,7 +1225,7 @@ public final class EntityExtensionDataOuterClass {
                this.extensionDataBuilder_.clear();
             }
 
-            this.bitField0_ &= -5;
+            this.bitField0_ &= ~4;
             return this;
          }
 
